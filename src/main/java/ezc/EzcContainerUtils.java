@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.StringBufferInputStream;
 import java.util.HashMap;
 
@@ -24,7 +25,7 @@ public class EzcContainerUtils {
 		b.setVariable("PRIVATE", EzcContainer.FEATURE_PRIVATE);
 		b.setVariable("LAZY", EzcContainer.FEATURE_LAZY);
 		
-		sh.evaluate(in);
+		sh.evaluate(new InputStreamReader(in));
 		return container;
 	}
 	
