@@ -57,7 +57,7 @@ public class DefaultContainerContext implements ContainerContext {
 	}
 
 	public boolean isErrorLogEnabled() {
-		return false;
+		return true;
 	}
 	
 	public Object createComponent(String comp, ComponentContext ec, Class clazz) throws Exception {
