@@ -4,6 +4,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -126,6 +127,22 @@ public class EzcContainer {
 	}
 	
 	/**
+	 * Adds the interfaces of the given class, its superclasses and their superinterfaces to the list.
+	 * @param clazz class to add the interfaces of, may be null.
+	 * @param interfaces list to add to.
+	 * @return the list.
+	 */
+	static List addInterfaces(Class clazz, List interfaces){
+		if(null == clazz) return interfaces;
+		Class[] declared = clazz.getInterfaces();
+		interfaces.addAll(Arrays.asList(declared));
+		for (int i = 0; i < declared.length; i++) {
+			addInterfaces(declared[i], interfaces);
+		}
+		return addInterfaces(clazz.getSuperclass(), interfaces);
+	}
+	
+	/**
 	 * Verify that the refed components have been previously added and that the exposed
 	 * interfaces are implemented.
 	 * @param componentDescriptor descriptor of the component to verify.
@@ -146,7 +163,7 @@ public class EzcContainer {
 		
 		//Verify implementation of interface
 		Class implClazz = componentDescriptor.getImplClazz();
-		Class[] implInterfaces = implClazz.getInterfaces();
+		Class[] implInterfaces = (Class[]) addInterfaces(implClazz, new ArrayList()).toArray(new Class[0]);
 		Class[] exposedInterfaces = componentDescriptor.getInterfaces();
 		
 		//Loop over interfaces

@@ -32,6 +32,11 @@ public class EzcContainerTest {
 		}
 	}
 
+	public static class OtherName extends FixedName {
+		public void setName(FixedName name) {
+		}
+	}
+
 	public static class Hello implements Greeter {
 		private Name _name;
 		private CharSequence _greeting = "Hello";
@@ -64,6 +69,7 @@ public class EzcContainerTest {
 		EzcContainer c = new EzcContainer();
 		c.addComponent("name", FixedName.class, list(Name.class), null, null);
 		assertEquals("World", ((Name) c.getComponent("name")).name());
+		c.addComponent("inherited", OtherName.class, list(Name.class), null, null);
 
 		assertThrows(EzcException.class, () -> c.addComponent("greeter", Hello.class, list(Greeter.class), null, deps("name", "nobody")));
 		assertThrows(EzcException.class, () -> c.addComponent("greeter", FixedName.class, list(Greeter.class), null, null));
