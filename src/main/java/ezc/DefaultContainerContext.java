@@ -1,7 +1,9 @@
 package ezc;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 public class DefaultContainerContext implements ContainerContext {
 	private void log(String type, Object obj, Throwable t){
@@ -76,15 +78,16 @@ public class DefaultContainerContext implements ContainerContext {
 	}
 	
 	private Method locateSetMethod(Class clazz, String key, Object dependancy) throws Exception {
-		Class[] interfaces = dependancy.getClass().getInterfaces();
+		List types = EzcContainer.addInterfaces(dependancy.getClass(), new ArrayList());
+		for (Class c = dependancy.getClass(); null != c; c = c.getSuperclass()) types.add(c);
 		
-		for (int i = 0; i < interfaces.length; i++) {
-			Class arg = interfaces[i];
+		for (int i = 0; i < types.size(); i++) {
+			Class arg = (Class) types.get(i);
 			Method m = null;
 			try {
 				m = clazz.getMethod("set" + titleCase(key), new Class[] {arg});
 			} catch (NoSuchMethodException e) {
-				//No setter for this interface, try the next one
+				//No setter for this type, try the next one
 			}
 			
 			if(null != m){

@@ -101,6 +101,10 @@ public class EzcContainerTest {
 		assertThrows(EzcException.class, () -> c.getComponent("unknown"));
 		c.addComponent("nosetter", FixedName.class, list(Name.class), null, deps("name", "name"));
 		assertThrows(EzcException.class, () -> c.getComponent("nosetter"));
+		c.addComponent("concrete", OtherName.class, list(Name.class), null, deps("name", new FixedName()));
+		assertEquals("World", ((Name) c.getComponent("concrete")).name());
+		c.addComponent("inherited", Hello.class, list(Greeter.class), null, deps("name", new OtherName()));
+		assertEquals("Hello, World", ((Greeter) c.getComponent("inherited")).greet());
 	}
 
 	@Test
