@@ -1,6 +1,7 @@
 package ezc;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -336,7 +337,11 @@ public class EzcContainer {
 			}
 			
 			//Invoke method on unproxied object
-			return method.invoke(unproxiedInstance, args);
+			try {
+				return method.invoke(unproxiedInstance, args);
+			} catch (InvocationTargetException e) {
+				throw e.getTargetException();
+			}
 		}
 	}
 

@@ -105,6 +105,8 @@ public class EzcContainerTest {
 		assertEquals("World", ((Name) c.getComponent("concrete")).name());
 		c.addComponent("inherited", Hello.class, list(Greeter.class), null, deps("name", new OtherName()));
 		assertEquals("Hello, World", ((Greeter) c.getComponent("inherited")).greet());
+		c.addComponent("unnamed", Hello.class, list(Greeter.class), null, null);
+		assertThrows(NullPointerException.class, () -> ((Greeter) c.getComponent("unnamed")).greet());
 	}
 
 	@Test
