@@ -3,12 +3,12 @@ package ezc;
 import groovy.lang.Binding;
 import groovy.lang.GroovyShell;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.StringBufferInputStream;
 import java.util.HashMap;
 
 import org.codehaus.groovy.control.CompilationFailedException;
@@ -34,7 +34,7 @@ public class EzcContainerUtils {
 	}
 	
 	public static EzcContainer initContainer(EzcContainer container, String script, HashMap params) throws IOException, CompilationFailedException{
-		return initContainer(container, new StringBufferInputStream(script), params);
+		return initContainer(container, new ByteArrayInputStream(script.getBytes()), params);
 	}
 	
 	public static EzcContainer initContainer(File file) throws IOException, CompilationFailedException{

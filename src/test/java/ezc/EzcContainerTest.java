@@ -143,6 +143,10 @@ public class EzcContainerTest {
 		writer.close();
 		assertEquals("World", ((Name) EzcContainerUtils.initContainer(file).getComponent("name")).name());
 
+		HashMap said = new HashMap();
+		EzcContainerUtils.initContainer(new EzcContainer(), "userObjects.said = 'Gr\u00fc\u00dfe'", said);
+		assertEquals("Gr\u00fc\u00dfe", said.get("said"));
+
 		assertThrows(CompilationFailedException.class, () -> EzcContainerUtils.initContainer(new EzcContainer(), "root.addComponent(", null));
 	}
 
