@@ -62,8 +62,8 @@ public class DefaultContainerContext implements ContainerContext {
 		return true;
 	}
 	
-	public Object createComponent(String comp, ComponentContext ec, Class clazz) throws Exception {
-		Object comp1 = clazz.newInstance();
+	public Object createComponent(String name, ComponentContext ec, Class clazz) throws Exception {
+		Object component = clazz.newInstance();
 		
 		for( Iterator keys = ec.getDependanyKeys(); keys.hasNext(); ){
 			String key = (String) keys.next();
@@ -71,10 +71,10 @@ public class DefaultContainerContext implements ContainerContext {
 			
 			Method m = locateSetMethod(clazz, key, dependancy);
 				
-			m.invoke(comp1, new Object[] {dependancy});
+			m.invoke(component, new Object[] {dependancy});
 		}
 		
-		return comp1;
+		return component;
 	}
 	
 	private Method locateSetMethod(Class clazz, String key, Object dependancy) throws Exception {
